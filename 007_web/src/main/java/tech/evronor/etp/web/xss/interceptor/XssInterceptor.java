@@ -1,0 +1,60 @@
+package tech.evronor.etp.web.xss.interceptor;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.util.List;
+import java.util.Objects;
+
+import lombok.AllArgsConstructor;
+
+import org.nutz.lang.Lang;
+import org.springframework.lang.NonNull;
+import org.springframework.util.AntPathMatcher;
+import org.springframework.util.PathMatcher;
+import org.springframework.web.method.HandlerMethod;
+import org.springframework.web.servlet.AsyncHandlerInterceptor;
+
+import tech.evronor.etp.web.xss.XssIgnore;
+import tech.evronor.etp.web.xss.utils.XssHolder;
+
+/**
+ * Records the per-request XSS setting in XssHolder before the handler runs and never blocks a
+ * request.
+ */
+@AllArgsConstructor
+public class XssInterceptor implements AsyncHandlerInterceptor {
+
+    private final PathMatcher matcher = new AntPathMatcher();
+    private final boolean enabled;
+    private final List<String> excludes;
+
+    @Override
+    public boolean preHandle(@NonNull HttpServletRequest request, @NonNull HttpServletResponse response, @NonNull Object handler) throws Exception {
+
+        String requestURL = request.getRequestURI();
+
+        if (!(handler instanceof HandlerMethod) ||
+                !enabled ||
+                excludes.stream()
+                        .filter(Objects::nonNull)
+                        .anyMatch(p -> requestURL != null && p != null && matcher.match(p, requestURL))
+        ) {
+            XssHolder.set(false, false, Lang.array());
+            return true;
+        }
+
+        HandlerMethod handlerMethod = (HandlerMethod) handler;
+
+        XssIgnore xssIgnore = handlerMethod.getMethodAnnotation(XssIgnore.class);
+
+        // Only the method annotation is read, not one on the class. Without it, XssHolder keeps
+        // whatever this thread already holds.
+        if (xssIgnore != null) {
+            XssHolder.set(xssIgnore.input(), xssIgnore.output(), xssIgnore.value());
+        }
+
+        return true;
+    }
+
+}

@@ -19,8 +19,8 @@ import tech.evronor.etp.web.xss.XssIgnore;
 import tech.evronor.etp.web.xss.utils.XssHolder;
 
 /**
- * Records the per-request XSS setting in XssHolder before the handler runs and never blocks a
- * request.
+ * Records the per-request XSS setting in XssHolder before the handler runs, clears it when the
+ * request completes, and never blocks a request.
  */
 @AllArgsConstructor
 public class XssInterceptor implements AsyncHandlerInterceptor {
@@ -34,12 +34,16 @@ public class XssInterceptor implements AsyncHandlerInterceptor {
 
         String requestURL = request.getRequestURI();
 
-        if (!(handler instanceof HandlerMethod) ||
-                !enabled ||
-                excludes.stream()
-                        .filter(Objects::nonNull)
-                        .anyMatch(p -> requestURL != null && p != null && matcher.match(p, requestURL))
+        // An excluded path ignores both input and output.
+        if (excludes.stream()
+                .filter(Objects::nonNull)
+                .anyMatch(p -> requestURL != null && p != null && matcher.match(p, requestURL))
         ) {
+            XssHolder.set(true, true, Lang.array());
+            return true;
+        }
+
+        if (!(handler instanceof HandlerMethod) || !enabled) {
             XssHolder.set(false, false, Lang.array());
             return true;
         }
@@ -48,13 +52,18 @@ public class XssInterceptor implements AsyncHandlerInterceptor {
 
         XssIgnore xssIgnore = handlerMethod.getMethodAnnotation(XssIgnore.class);
 
-        // Only the method annotation is read, not one on the class. Without it, XssHolder keeps
-        // whatever this thread already holds.
+        // Only the method annotation is read, not one on the class. Without it, XssHolder stays
+        // empty, as afterCompletion cleared it, so everything is escaped.
         if (xssIgnore != null) {
             XssHolder.set(xssIgnore.input(), xssIgnore.output(), xssIgnore.value());
         }
 
         return true;
+    }
+
+    @Override
+    public void afterCompletion(@NonNull HttpServletRequest request, @NonNull HttpServletResponse response, @NonNull Object handler, Exception ex) {
+        XssHolder.remove();
     }
 
 }

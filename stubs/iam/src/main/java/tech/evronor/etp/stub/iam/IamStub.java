@@ -79,6 +79,7 @@ public class IamStub {
         this.clientSecret = clientSecret;
         this.key = new RSAKeyGenerator(2048).keyID("iam-" + R.UU16()).generate();
         oidc();
+        new Portal(this).register();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::dispatch);

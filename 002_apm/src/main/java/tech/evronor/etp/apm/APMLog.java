@@ -9,6 +9,8 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 import lombok.experimental.Accessors;
 
+import org.nutz.json.JsonField;
+
 /**
  * 一次被APM的调用的日志.
  */
@@ -22,12 +24,19 @@ public class APMLog {
     String user;
     long actionDuration;
     String traceId;
+    /**
+     * Arguments and return value stay out of the Nutz JSON of the log (its debug line and the
+     * audit copy), as they may be any object, such as a request or an exception; the audit log
+     * stores them through its own converter.
+     */
+    @JsonField(ignore = true)
     Object[] args;
     Date actionTime;
     boolean exception;
     String message;
     String stack;
     String type;
+    @JsonField(ignore = true)
     Object returnObj;
     String method;
     String clientIp;

@@ -55,15 +55,6 @@ import tech.evronor.etp.ua.UserAgents;
 @EnableConfigurationProperties(APMConfigurationProerties.class)
 @AutoConfigureAfter(AuthAutoConfiguration.class)
 public class APMConfiguration {
-    /**
-     * Registered only when a webhook is configured.
-     */
-    @Bean
-    @ConditionalOnProperty(prefix = "etp.apm.listener.wechat", name = "webhook", matchIfMissing = false)
-    APMEventListener wechatWorkRobotAPMEventListener(APMConfigurationProerties config, HttpServletRequest request, @Value("${spring.application.name}") String application) {
-        return new WechatWorkRobotAPMEventListener(config.getListener().getWechat().getWebhook(), application);
-    }
-
     @Bean
     @ConditionalOnMissingBean
     TableSuffixProvider tableSuffixProvider(APMConfigurationProerties config) {
@@ -89,6 +80,16 @@ public class APMConfiguration {
     @ConditionalOnExpression("${etp.apm.listener.default-log-enabled:true}")
     APMEventListener defaultLogAPMEventListener(@Value("${spring.application.name}") String application, HttpServletRequest request) {
         return new DefaultLogAPMEventListener(application);
+    }
+
+    /**
+     * Registered only when a webhook is configured. It is declared after the audit and default
+     * log listeners, so their missing-bean checks do not count it and it comes in addition to them.
+     */
+    @Bean
+    @ConditionalOnProperty(prefix = "etp.apm.listener.wechat", name = "webhook", matchIfMissing = false)
+    APMEventListener wechatWorkRobotAPMEventListener(APMConfigurationProerties config, HttpServletRequest request, @Value("${spring.application.name}") String application) {
+        return new WechatWorkRobotAPMEventListener(config.getListener().getWechat().getWebhook(), application);
     }
 
     /**

@@ -14,6 +14,7 @@ import lombok.AllArgsConstructor;
 
 import org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManager;
 import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.boot.actuate.autoconfigure.metrics.jdbc.DataSourcePoolMetricsAutoConfiguration;
 import org.springframework.boot.autoconfigure.AutoConfiguration;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
@@ -36,10 +37,12 @@ import tech.evronor.etp.starter.monitor.metrics.http.PoolingHttpClientConnection
 
 /**
  * 监控配置类
- *
+ * <p>
+ * Runs before the data source pool metrics configuration, so that its Druid pool metadata
+ * provider is there when that configuration looks for one.
  */
 @AllArgsConstructor
-@AutoConfiguration
+@AutoConfiguration(before = DataSourcePoolMetricsAutoConfiguration.class)
 @EnableConfigurationProperties(MonitorConfigurationProperties.class)
 public class MonitorAutoConfiguration {
     private final MonitorConfigurationProperties config;

@@ -46,7 +46,7 @@ public class OpenIDConnectConfigurationProperties {
     /**
      * cookie设置
      */
-    private CookieSettings cookieSettings;
+    private CookieSettings cookieSettings = new CookieSettings();
 
     /**
      * OIDC 认证成功的处理页面

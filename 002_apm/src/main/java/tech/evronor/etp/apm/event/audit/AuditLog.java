@@ -10,7 +10,6 @@ import org.nutz.dao.entity.annotation.ColType;
 import org.nutz.dao.entity.annotation.Column;
 import org.nutz.dao.entity.annotation.Id;
 import org.nutz.dao.entity.annotation.Table;
-import org.nutz.json.JsonField;
 
 /**
  * 审计日志, 表名后缀由 TableName.run 给出.
@@ -96,12 +95,10 @@ public class AuditLog {
     /**
      * Filled from the log's arguments as JSON text, not by the JSON copy.
      */
-    @JsonField(ignore = true)
     @Column("args")
     @ColDefine(type = ColType.TEXT)
     String args;
 
-    @JsonField(ignore = true)
     @Column("return_obj")
     @ColDefine(type = ColType.TEXT)
     String returnObj;

@@ -21,9 +21,11 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -42,6 +44,10 @@ import org.nutz.lang.util.NutMap;
  * {@code user} parameter of authorize names who signs in). Codes and tokens are issued and checked
  * for real (RS256 JWTs with a key made at start).
  *
+ * <p>It also stands in for the WeChat Work group robot webhook ({@code POST /cgi-bin/webhook/send?key=...}),
+ * a server that can't be had here: it answers as the robot API does, prints each message and keeps
+ * the last {@value #KEPT_MESSAGES} to read back at {@code GET /cgi-bin/webhook/messages}.
+ *
  * <p>Start: {@code java -jar stubs/iam/target/etp-iam-stub-1.0.0-SNAPSHOT-exec.jar [port] [clientId] [clientSecret]}
  * (defaults 9000, example, example-secret).
  */
@@ -49,6 +55,7 @@ public class IamStub {
 
     static final long ACCESS_TTL = 3600;
     static final long REFRESH_TTL = 86400;
+    static final int KEPT_MESSAGES = 100;
 
     final Store store = new Store();
     final String clientId;
@@ -60,6 +67,7 @@ public class IamStub {
     private final Map<String, String[]> codes = new ConcurrentHashMap<>();
     /** access token -> refresh token */
     private final Map<String, String> refreshOf = new ConcurrentHashMap<>();
+    private final Deque<NutMap> messages = new ConcurrentLinkedDeque<>();
 
     public static void main(String[] args) throws Exception {
         IamStub stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 9000,
@@ -80,6 +88,7 @@ public class IamStub {
         this.key = new RSAKeyGenerator(2048).keyID("iam-" + R.UU16()).generate();
         oidc();
         new Portal(this).register();
+        webhook();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::dispatch);
@@ -168,6 +177,22 @@ public class IamStub {
                     .addv("permissions", store.permissions(user))
                     .addv("token", access).addv("refreshToken", refreshOf.get(access)));
         });
+    }
+
+    private void webhook() {
+        route("POST", "/cgi-bin/webhook/send", c -> {
+            if (Strings.isBlank(c.param("key"))) {
+                c.json(200, NutMap.NEW().addv("errcode", 93000).addv("errmsg", "invalid webhook url"));
+                return;
+            }
+            System.out.printf("[webhook key=%s] %s%n", c.param("key"), c.body);
+            messages.addLast(Json.fromJson(NutMap.class, c.body).addv("key", c.param("key")));
+            while (messages.size() > KEPT_MESSAGES) {
+                messages.removeFirst();
+            }
+            c.json(200, NutMap.NEW().addv("errcode", 0).addv("errmsg", "ok"));
+        });
+        route("GET", "/cgi-bin/webhook/messages", c -> c.json(200, messages));
     }
 
     private String issue(String user, String refresh) throws JOSEException {

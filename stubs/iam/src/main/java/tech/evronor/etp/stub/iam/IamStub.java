@@ -185,8 +185,9 @@ public class IamStub {
                 c.json(200, NutMap.NEW().addv("errcode", 93000).addv("errmsg", "invalid webhook url"));
                 return;
             }
-            System.out.printf("[webhook key=%s] %s%n", c.param("key"), c.body);
-            messages.addLast(Json.fromJson(NutMap.class, c.body).addv("key", c.param("key")));
+            NutMap message = Json.fromJson(NutMap.class, c.body);
+            System.out.printf("[webhook key=%s] %s%n", c.param("key"), Json.toJson(message, JsonFormat.compact()));
+            messages.addLast(message.addv("key", c.param("key")));
             while (messages.size() > KEPT_MESSAGES) {
                 messages.removeFirst();
             }

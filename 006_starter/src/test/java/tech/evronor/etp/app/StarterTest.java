@@ -75,9 +75,11 @@ class StarterTest {
     @Test
     void tokenAuthenticationGuardsControllers() {
         assertThat(KEYS).exists();
-        HttpResponse<String> anonymous = send("GET", APP + "/me", null);
+        // /echo never calls the AuthService itself; /login (token()) matches the regex list.
+        HttpResponse<String> anonymous = send("POST", APP + "/echo", "{}", "Content-Type", "application/json");
         assertThat(anonymous.statusCode()).isEqualTo(401);
         assertThat(Lang.map(anonymous.body()).getInt("code")).isEqualTo(401);
+        assertThat(call("POST", "/echo", "{}").statusCode()).isEqualTo(200);
         HttpResponse<String> me = call("GET", "/me", null);
         assertThat(me.statusCode()).isEqualTo(200);
         assertThat(Lang.map(me.body()).getString("userName")).isEqualTo("bob");

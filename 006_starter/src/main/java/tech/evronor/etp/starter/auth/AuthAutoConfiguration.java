@@ -32,14 +32,6 @@ import tech.evronor.etp.starter.oidc.OpenIDConnectAutoConfiguration;
 @AutoConfigureAfter({OpenIDConnectAutoConfiguration.class})
 public class AuthAutoConfiguration {
 
-    // Registered only when an AuthService bean is present. The regex list names URLs that skip
-    // token checks.
-    @Bean
-    @ConditionalOnBean(AuthService.class)
-    TokenAuthInterceptor tokenAuthInterceptor(final AuthService authService, final AuthAutoConfigurationPeroperties configurationPeroperties) {
-        return new TokenAuthInterceptor(authService, configurationPeroperties.getWithoutAuthenticationUrlRegulars());
-    }
-
     @Bean
     @ConditionalOnMissingBean
     PasswordMatcher passwordMatcher() {
@@ -91,5 +83,14 @@ public class AuthAutoConfiguration {
     @ConditionalOnMissingBean
     AuthService authService(final UserDetailService userDetailService, final JWTEncoder jwtEncoder, final JWTDecoder jwtDecoder, final HttpServletRequest request, final HttpServletResponse response) {
         return new DefaultAuthService(jwtEncoder, jwtDecoder, userDetailService, request, response);
+    }
+
+    // Registered only when an AuthService bean is present. It is declared after authService, so
+    // that its check sees the AuthService made here. The regex list names URLs that skip token
+    // checks.
+    @Bean
+    @ConditionalOnBean(AuthService.class)
+    TokenAuthInterceptor tokenAuthInterceptor(final AuthService authService, final AuthAutoConfigurationPeroperties configurationPeroperties) {
+        return new TokenAuthInterceptor(authService, configurationPeroperties.getWithoutAuthenticationUrlRegulars());
     }
 }

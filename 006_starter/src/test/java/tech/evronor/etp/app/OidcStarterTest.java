@@ -59,6 +59,9 @@ class OidcStarterTest {
         String token = cookie(back, "token");
         assertThat(cookie(back, "refresh_token")).isNotBlank();
 
+        HttpResponse<String> anonymous = send("GET", APP + "/me", null);
+        assertThat(anonymous.statusCode()).isEqualTo(403);
+        assertThat(Lang.map(anonymous.body()).getInt("code")).isEqualTo(403);
         HttpResponse<String> me = send("GET", APP + "/me", null, "Cookie", "token=" + token);
         assertThat(me.statusCode()).isEqualTo(200);
         assertThat(Lang.map(me.body()).getList("roles", String.class)).containsExactly("admin");

@@ -13,7 +13,6 @@ import org.springframework.http.HttpStatus;
 import org.springframework.web.bind.MethodArgumentNotValidException;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.ResponseStatus;
-import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
 
 import tech.evronor.etp.auth.AuthenticationException;
@@ -23,7 +22,6 @@ import tech.evronor.etp.starter.exception.event.ExceptionEvent;
 /**
  * 全局异常处理类
  */
-@RestController
 @RestControllerAdvice
 @RequiredArgsConstructor
 public class GlobalExceptionHandler {

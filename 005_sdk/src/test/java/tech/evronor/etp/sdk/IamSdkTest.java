@@ -65,8 +65,8 @@ class IamSdkTest {
     @Test
     void roles() {
         RoleService roles = sdk.createRoleService(rest);
-        assertThat(roles.saveOrUpdateRole(Role.builder().key("auditor").name("Auditor").build()).getKey()).isEqualTo("auditor");
-        assertThat(roles.roles(1, 10, "audit").getItems()).extracting(Role::getName).containsExactly("Auditor");
+        assertThat(roles.saveOrUpdateRole(Role.builder().key("auditor").name("审计 Auditor").build()).getKey()).isEqualTo("auditor");
+        assertThat(roles.roles(1, 10, "计 Au").getItems()).extracting(Role::getName).containsExactly("审计 Auditor");
         assertThat(roles.grant("auditor", List.of("system"))).isTrue();
         assertThat(roles.permissionInfos("auditor")).filteredOn(PermissionInfo::isGranted)
                 .extracting(PermissionInfo::getKeyPath).containsExactly("system");

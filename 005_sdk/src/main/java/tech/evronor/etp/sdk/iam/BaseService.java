@@ -1,8 +1,6 @@
 package tech.evronor.etp.sdk.iam;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
-import java.net.URLEncoder;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;
@@ -29,20 +27,14 @@ public abstract class BaseService {
         if (Lang.isEmpty(params)) {
             return url;
         }
-        // Checked URI and encoding errors are rethrown unchecked, so callers need no throws
-        // clause.
+        // Checked URI errors are rethrown unchecked, so callers need no throws clause. The builder
+        // encodes each value once; a caller that must not encode again passes URI.create(url).
         try {
             URIBuilder uriBuilder = new URIBuilder(url);
             // empty values are left out of the query string
             params.entrySet().stream()
                     .filter(entry -> Lang.isNotEmpty(entry.getValue()))
-                    .forEach(entry -> {
-                        try {
-                            uriBuilder.addParameter(entry.getKey(), URLEncoder.encode(Strings.safeToString(entry.getValue(), ""), "UTF-8"));
-                        } catch (UnsupportedEncodingException unsupportedEx) {
-                            throw Lang.wrapThrow(unsupportedEx);
-                        }
-                    });
+                    .forEach(entry -> uriBuilder.addParameter(entry.getKey(), Strings.safeToString(entry.getValue(), "")));
             return uriBuilder.build().toString();
         } catch (URISyntaxException e) {
             throw Lang.wrapThrow(e);

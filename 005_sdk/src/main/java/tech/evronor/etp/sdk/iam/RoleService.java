@@ -2,6 +2,7 @@ package tech.evronor.etp.sdk.iam;
 
 import io.swagger.v3.oas.annotations.Parameter;
 
+import java.net.URI;
 import java.util.List;
 
 import org.nutz.lang.Lang;
@@ -45,11 +46,11 @@ public class RoleService extends BaseService {
         };
 
         // page and size are always sent. A null or empty key is dropped from the query string.
-        return getRestTemplate().exchange(url("roles",
+        return getRestTemplate().exchange(URI.create(url("roles",
                 NutMap.NEW()
                         .addv("page", page)
                         .addv("size", size)
-                        .addv("key", key)),
+                        .addv("key", key))),
                 HttpMethod.GET,
                 null,
                 type).getBody();

@@ -2,6 +2,7 @@ package tech.evronor.etp.sdk.iam;
 
 import io.swagger.v3.oas.annotations.Parameter;
 
+import java.net.URI;
 import java.util.List;
 
 import org.nutz.lang.Lang;
@@ -52,11 +53,11 @@ public class UserService extends BaseService {
         };
 
         // page and size are always part of the query. A key that is null or empty is left out.
-        return getRestTemplate().exchange(url(USERS,
+        return getRestTemplate().exchange(URI.create(url(USERS,
                 NutMap.NEW()
                 .addv("page", page)
                 .addv("size", size)
-                .addv("key", key)),
+                .addv("key", key))),
                 HttpMethod.GET,
                 null,
                 type).getBody();

@@ -74,20 +74,28 @@ class XssTest {
     }
 
     @Test
-    void excludedPathIgnoresBothWays() throws Exception {
+    void excludedPathOrDisabledInterceptorIgnoresBothWays() throws Exception {
         enter("/raw/echo", "plain");
+        assertThat(XssHolder.inputIgnore()).isTrue();
+        assertThat(XssHolder.outputIgnore()).isTrue();
+        XssHolder.remove();
+        interceptor = new XssInterceptor(false, List.of());
+        enter("/api/x", "plain");
         assertThat(XssHolder.inputIgnore()).isTrue();
         assertThat(XssHolder.outputIgnore()).isTrue();
     }
 
     @Test
-    void afterCompletionLeavesNothingForTheNextRequest() throws Exception {
+    void afterCompletionOrAsyncStartLeavesNothingForTheNextRequest() throws Exception {
         XssHolder.set(true, true, new String[]{"a"});
         interceptor.afterCompletion(new MockHttpServletRequest(), new MockHttpServletResponse(), new Object(), null);
         assertThat(XssHolder.inputIgnore()).isFalse();
         assertThat(XssHolder.outputIgnore()).isFalse();
         assertThat(XssHolder.names()).isEmpty();
         enter("/api/x", "plain");
+        assertThat(XssHolder.outputIgnore()).isFalse();
+        XssHolder.set(true, true, new String[0]);
+        interceptor.afterConcurrentHandlingStarted(new MockHttpServletRequest(), new MockHttpServletResponse(), new Object());
         assertThat(XssHolder.outputIgnore()).isFalse();
     }
 }

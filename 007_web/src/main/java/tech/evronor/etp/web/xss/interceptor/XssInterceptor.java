@@ -34,8 +34,8 @@ public class XssInterceptor implements AsyncHandlerInterceptor {
 
         String requestURL = request.getRequestURI();
 
-        // An excluded path ignores both input and output.
-        if (excludes.stream()
+        // An excluded path, or a disabled interceptor, ignores both input and output.
+        if (!enabled || excludes.stream()
                 .filter(Objects::nonNull)
                 .anyMatch(p -> requestURL != null && p != null && matcher.match(p, requestURL))
         ) {
@@ -43,17 +43,21 @@ public class XssInterceptor implements AsyncHandlerInterceptor {
             return true;
         }
 
-        if (!(handler instanceof HandlerMethod) || !enabled) {
+        if (!(handler instanceof HandlerMethod)) {
             XssHolder.set(false, false, Lang.array());
             return true;
         }
 
         HandlerMethod handlerMethod = (HandlerMethod) handler;
 
+        // The method annotation wins over one on the controller class.
         XssIgnore xssIgnore = handlerMethod.getMethodAnnotation(XssIgnore.class);
+        if (xssIgnore == null) {
+            xssIgnore = handlerMethod.getBeanType().getAnnotation(XssIgnore.class);
+        }
 
-        // Only the method annotation is read, not one on the class. Without it, XssHolder stays
-        // empty, as afterCompletion cleared it, so everything is escaped.
+        // Without either, XssHolder stays empty, as afterCompletion or
+        // afterConcurrentHandlingStarted cleared it, so everything is escaped.
         if (xssIgnore != null) {
             XssHolder.set(xssIgnore.input(), xssIgnore.output(), xssIgnore.value());
         }
@@ -63,6 +67,12 @@ public class XssInterceptor implements AsyncHandlerInterceptor {
 
     @Override
     public void afterCompletion(@NonNull HttpServletRequest request, @NonNull HttpServletResponse response, @NonNull Object handler, Exception ex) {
+        XssHolder.remove();
+    }
+
+    // An async request leaves its first thread here, before afterCompletion runs on another one.
+    @Override
+    public void afterConcurrentHandlingStarted(@NonNull HttpServletRequest request, @NonNull HttpServletResponse response, @NonNull Object handler) {
         XssHolder.remove();
     }
 

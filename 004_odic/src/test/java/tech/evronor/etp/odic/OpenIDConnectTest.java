@@ -3,8 +3,11 @@ package tech.evronor.etp.odic;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.sun.net.httpserver.HttpServer;
+
 import jakarta.servlet.http.Cookie;
 
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -13,6 +16,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,6 +40,7 @@ class OpenIDConnectTest {
     static OpenIDConnectService service;
     static IAMUserDetailService users;
     static List<Object> events = new ArrayList<>();
+    static List<HttpServer> outages = new ArrayList<>();
 
     @BeforeAll
     static void start() throws Exception {
@@ -49,16 +54,32 @@ class OpenIDConnectTest {
     @AfterAll
     static void stop() {
         iam.stop();
+        outages.forEach(o -> o.stop(0));
     }
 
     /** Signs the user in at the authorize URL the service builds and returns the code of the redirect. */
     static String code(String user) throws Exception {
-        String url = service.loginUrl("s1", "n1").replace(" ", "%20") + "&user=" + user;
+        String url = service.loginUrl("s1", "n1") + "&user=" + user;
         HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(),
                 HttpResponse.BodyHandlers.ofString());
         String location = answer.headers().firstValue("Location").orElseThrow();
         assertThat(location).startsWith("http://app.local/oauth2/oidc/callback?code=").endsWith("&state=s1");
         return location.replaceAll(".*code=([^&]+).*", "$1");
+    }
+
+    /** A server that answers 503 once, as an IAM in a passing outage would, and then the body. */
+    static String outage(String body) throws Exception {
+        AtomicBoolean down = new AtomicBoolean(true);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(down.getAndSet(false) ? 503 : 200, bytes.length);
+            x.getResponseBody().write(bytes);
+            x.close();
+        });
+        server.start();
+        outages.add(server);
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     static CacheableOpenIDConnectionAuthService auth(MockHttpServletRequest request, MockHttpServletResponse response) {
@@ -79,6 +100,16 @@ class OpenIDConnectTest {
         assertThat(events).anyMatch(e -> e instanceof OpenIDConnectLoginSuccessEvent s && s.getAuthUser() == user);
         assertThatThrownBy(() -> service.login(code)).isInstanceOf(RuntimeException.class);
         assertThatThrownBy(() -> service.login("unknown")).isInstanceOf(RuntimeException.class);
+    }
+
+    @Test
+    void anIamDownAtStartIsDiscoveredWhenNeeded() throws Exception {
+        String discovery = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(iam.baseUrl()
+                + "/.well-known/openid-configuration")).build(), HttpResponse.BodyHandlers.ofString()).body();
+        OpenIDConnectService late = new OpenIDConnectService(outage(discovery), "example", "example-secret", "http://app.local/oauth2/oidc/callback");
+        late.setApplicationEventPublisher(events::add);
+        assertThat(late.user(service.login(code("alice")).getToken()).getUserName()).isEqualTo("alice");
+        assertThat(late.logoutUrl()).isEqualTo(iam.baseUrl() + "/oauth2/logout?client_id=example");
     }
 
     MockHttpServletResponse callback(String from) throws Exception {
@@ -122,5 +153,9 @@ class OpenIDConnectTest {
 
         assertThatThrownBy(() -> auth(new MockHttpServletRequest(), new MockHttpServletResponse()).user())
                 .isInstanceOf(AuthorizationException.class);
+
+        IAMUserDetailService afterOutage = new IAMUserDetailService(outage("{\"userName\":\"alice\"}") + "/api/open/%s/user-info", "example");
+        assertThatThrownBy(() -> afterOutage.userByToken("t1")).isInstanceOf(AuthorizationException.class);
+        assertThat(afterOutage.userByToken("t1").getUserName()).isEqualTo("alice");
     }
 }

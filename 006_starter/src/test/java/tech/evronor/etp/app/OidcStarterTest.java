@@ -51,7 +51,7 @@ class OidcStarterTest {
         HttpResponse<String> login = send("GET", APP + "/oauth2/oidc/login?from=/me", null);
         String authorize = location(login);
         assertThat(authorize).startsWith(IAM.baseUrl() + "/oauth2/authorize?response_type=code&client_id=example");
-        String callback = location(send("GET", authorize.replace(" ", "%20") + "&user=alice", null));
+        String callback = location(send("GET", authorize + "&user=alice", null));
         assertThat(callback).startsWith(APP + "/oauth2/oidc/callback?code=");
 
         HttpResponse<String> back = send("GET", callback, null, "Cookie", "from=" + cookie(login, "from"));

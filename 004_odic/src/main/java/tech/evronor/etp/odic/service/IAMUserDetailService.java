@@ -55,7 +55,7 @@ public class IAMUserDetailService implements UserDetailService {
       );
 
   public void save(@NonNull AuthUser user){
-    cache.put( user.getUserName(),user);
+    cache.put( user.getToken(),user);
   }
 
   @Override
@@ -63,6 +63,8 @@ public class IAMUserDetailService implements UserDetailService {
     try {
      AuthUser authUser= cache.get(token);
      if(authUser.isAnonymous()){
+       // Not kept, so a passing IAM error does not refuse a valid token for 30 minutes.
+       cache.invalidate(token);
        throw Lang.makeThrow(AuthorizationException.class, "");
      }
      return authUser;

@@ -1,5 +1,8 @@
 package tech.evronor.etp.odic.service;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import org.nutz.http.Header;
 import org.nutz.http.Http;
 import org.nutz.http.Response;
@@ -76,11 +79,11 @@ public class OpenIDConnectService implements ApplicationEventPublisherAware {
   }
 
   public JwksJWTGenerator jwtGenerator(){
-    return new JwksJWTGenerator(keepedClient.getJwksUri());
+    return new JwksJWTGenerator(getClient().getJwksUri());
   }
 
   public AuthUser user(String token){
-    Response response=Http.get(keepedClient.getUserinfoEndpoint(), Header.create().set("Authorization",String.format("Bearer %s",token)),5000);
+    Response response=Http.get(getClient().getUserinfoEndpoint(), Header.create().set("Authorization",String.format("Bearer %s",token)),5000);
     logger.debug("使用token换取用户信息");
     if(response.isOK()){
       NutMap claims= Lang.map(response.getContent());
@@ -131,12 +134,12 @@ public class OpenIDConnectService implements ApplicationEventPublisherAware {
       throw Lang.makeThrow(RuntimeException.class,"iodc客户端未正常初始化!");
     }
     String url=String.format(
-      "%s?response_type=code&client_id=%s&scope=openid profile&state=%s&redirect_uri=%s&nonce=%s",
+      "%s?response_type=code&client_id=%s&scope=openid%%20profile&state=%s&redirect_uri=%s&nonce=%s",
       client.getAuthorizationEndpoint(),
       clientId,
-      Strings.isBlank(state)? R.UU16():state,
-      redirectUrl,
-      Strings.isBlank(nonce)? R.UU16():nonce);
+      URLEncoder.encode(Strings.isBlank(state)? R.UU16():state, StandardCharsets.UTF_8),
+      URLEncoder.encode(redirectUrl, StandardCharsets.UTF_8),
+      URLEncoder.encode(Strings.isBlank(nonce)? R.UU16():nonce, StandardCharsets.UTF_8));
     logger.debugf("用户进行登录,获取oauth2登录地址:%s", url);
     return url;
   }
@@ -146,7 +149,7 @@ public class OpenIDConnectService implements ApplicationEventPublisherAware {
   }
 
   public String logoutUrl(){
-    return String.format("%s?client_id=%s", keepedClient.getEndSessionEndpoint(), clientId);
+    return String.format("%s?client_id=%s", getClient().getEndSessionEndpoint(), clientId);
   }
 
   @Override

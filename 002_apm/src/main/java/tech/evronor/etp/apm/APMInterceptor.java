@@ -8,6 +8,7 @@ import lombok.RequiredArgsConstructor;
 import org.aopalliance.intercept.MethodInterceptor;
 import org.aopalliance.intercept.MethodInvocation;
 import org.jspecify.annotations.NonNull;
+import org.nutz.lang.Lang;
 import org.nutz.lang.Stopwatch;
 import org.nutz.lang.Times;
 import org.nutz.log.Log;
@@ -77,8 +78,8 @@ public class APMInterceptor implements MethodInterceptor {
         // These start as empty strings, so an event built after an early failure carries "" rather
         // than null.
         String ip = "", url = "", user = "";
+        Stopwatch stopwatch = Stopwatch.beginNano();
         try {
-            Stopwatch stopwatch = Stopwatch.beginNano();
             // The request collectors run inside try before proceed, so if one throws, the target
             // method is never called and that exception is reported as the call's failure.
             headers = userAgentProvider.headers();
@@ -91,6 +92,9 @@ public class APMInterceptor implements MethodInterceptor {
             stopwatch.stop();
             duration = stopwatch.getDuration();
         } catch (Exception e) {
+            stopwatch.stop();
+            duration = stopwatch.getDuration();
+            stack = Lang.getStackTrace(e);
             exception = true;
             message = e.getMessage();
             type = e.getClass().getName();

@@ -115,6 +115,7 @@ class StarterTest {
         assertThat(log.isException()).isTrue();
         assertThat(log.getType()).isEqualTo(IllegalStateException.class.getName());
         assertThat(log.getMessage()).isEqualTo("boom");
+        assertThat(log.getActionDuration()).isPositive();
         List<NutMap> messages = Json.fromJsonAsList(NutMap.class, send("GET", WEBHOOK.baseUrl() + "/cgi-bin/webhook/messages", null).body());
         assertThat(messages).anyMatch(m -> m.getString("key").equals("apm") && Json.toJson(m).contains("/boom"));
         assertThat(messages).anyMatch(m -> m.getString("key").equals("exception") && Json.toJson(m).contains("IllegalStateException"));

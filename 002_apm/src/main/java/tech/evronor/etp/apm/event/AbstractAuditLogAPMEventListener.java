@@ -130,10 +130,11 @@ public abstract class AbstractAuditLogAPMEventListener extends APMEventListener 
         if (Lang.isNotEmpty(log.getReturnObj())) {
             auditLog.setReturnObj(toString(log.getReturnObj()));
         }
-        // createTable must run before saveLog; the provider is asked twice, so it must give the
-        // same suffix both times.
-        createTable(tableSuffixProvider.tableSuffix());
-        saveLog(tableSuffixProvider.tableSuffix(), auditLog);
+        // createTable must run before saveLog; the provider is asked once, so both use the same
+        // suffix even when the period turns between them.
+        String suffix = tableSuffixProvider.tableSuffix();
+        createTable(suffix);
+        saveLog(suffix, auditLog);
     }
 
     /**

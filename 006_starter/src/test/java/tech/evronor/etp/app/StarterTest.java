@@ -23,6 +23,7 @@ import org.springframework.test.context.DynamicPropertySource;
 
 import tech.evronor.etp.apm.APMLog;
 import tech.evronor.etp.apm.event.audit.AuditLog;
+import tech.evronor.etp.starter.monitor.health.ChainHealthIndicator;
 import tech.evronor.etp.stub.iam.IamStub;
 
 @SpringBootTest(classes = TestApp.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT, properties = {
@@ -50,12 +51,17 @@ class StarterTest {
         registry.add("etp.auth.jwt.key-store-path", KEYS::getPath);
         registry.add("etp.monitor.chain.services[0].name", () -> "self");
         registry.add("etp.monitor.chain.services[0].domain", () -> APP);
+        registry.add("etp.monitor.chain.services[1].name", () -> "gone");
+        registry.add("etp.monitor.chain.services[1].domain", () -> "http://127.0.0.1:" + TestApp.freePort());
         registry.add("etp.apm.listener.wechat.webhook", () -> WEBHOOK.baseUrl() + "/cgi-bin/webhook/send?key=apm");
         registry.add("etp.exception.listener.wechat.webhook", () -> WEBHOOK.baseUrl() + "/cgi-bin/webhook/send?key=exception");
     }
 
     @Autowired
     Dao dao;
+
+    @Autowired
+    ChainHealthIndicator chainHealth;
 
     String token() {
         HttpResponse<String> login = send("POST", APP + "/login?name=bob", null);
@@ -134,11 +140,15 @@ class StarterTest {
     @Test
     void monitorGuardsActuatorAndReportsPoolsAndChain() {
         assertThat(send("GET", APP + "/actuator/health", null, "X-Forwarded-For", "203.0.113.9").statusCode()).isEqualTo(403);
+        // A round now that the app answers; the one run at start found it not yet listening.
+        chainHealth.healthCheckTask();
         HttpResponse<String> health = send("GET", APP + "/actuator/health", null);
-        assertThat(health.statusCode()).isEqualTo(200);
+        assertThat(health.statusCode()).isEqualTo(503);
         NutMap chain = Lang.map(health.body()).getAs("components", NutMap.class).getAs("chain", NutMap.class);
-        assertThat(chain.getString("status")).isEqualTo("UP");
-        assertThat(Json.toJson(chain.get("details"))).contains("self");
+        assertThat(chain.getString("status")).isEqualTo("DOWN");
+        NutMap services = chain.getAs("details", NutMap.class);
+        assertThat(services.getAs("self", NutMap.class).getString("status")).isEqualTo("UP");
+        assertThat(services.getAs("gone", NutMap.class).getString("status")).isEqualTo("OUT_OF_SERVICE");
         String metrics = send("GET", APP + "/actuator/metrics", null).body();
         assertThat(metrics).contains("druid.connections.active", "jdbc.connections.active", "httpcomponents.httpclient.pool.total.max");
     }

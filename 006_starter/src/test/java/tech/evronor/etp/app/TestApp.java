@@ -20,12 +20,12 @@ import javax.sql.DataSource;
 
 import org.apache.hc.client5.http.impl.classic.HttpClients;
 import org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManager;
+import org.jspecify.annotations.NonNull;
 import org.nutz.dao.Dao;
 import org.nutz.dao.impl.NutDao;
 import org.nutz.lang.Lang;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
-import org.springframework.context.ApplicationListener;
 import org.springframework.context.annotation.Bean;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -35,7 +35,9 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.client.RestTemplate;
 
+import tech.evronor.etp.apm.APMLog;
 import tech.evronor.etp.apm.event.APMEvent;
+import tech.evronor.etp.apm.event.APMEventListener;
 import tech.evronor.etp.auth.AuthorizationException;
 import tech.evronor.etp.auth.service.AuthService;
 import tech.evronor.etp.auth.service.AuthUser;
@@ -82,9 +84,23 @@ public class TestApp {
         return new RestTemplate(new HttpComponentsClientHttpRequestFactory(HttpClients.custom().setConnectionManager(manager).build()));
     }
 
+    /**
+     * The app's own listener, written as APMEventListener's javadoc shows; the starter's audit
+     * listener still comes beside it.
+     */
     @Bean
-    ApplicationListener<APMEvent> apmEvents() {
-        return EVENTS::add;
+    APMEventListener apmEvents() {
+        return new APMEventListener() {
+            @Override
+            public void onApplicationEvent(@NonNull APMEvent event) {
+                super.onApplicationEvent(event);
+                EVENTS.add(event);
+            }
+
+            @Override
+            public void handleAPMLog(APMLog log) {
+            }
+        };
     }
 
     record Text(String text) {

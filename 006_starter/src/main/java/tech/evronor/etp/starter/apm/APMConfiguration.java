@@ -35,6 +35,7 @@ import tech.evronor.etp.apm.collector.URLProvider;
 import tech.evronor.etp.apm.collector.UserAgentProvider;
 import tech.evronor.etp.apm.collector.UserCollector;
 import tech.evronor.etp.apm.event.APMEventListener;
+import tech.evronor.etp.apm.event.AbstractAuditLogAPMEventListener;
 import tech.evronor.etp.apm.event.AuditLogAPMEventListener;
 import tech.evronor.etp.apm.event.DefaultLogAPMEventListener;
 import tech.evronor.etp.apm.event.WechatWorkRobotAPMEventListener;
@@ -62,10 +63,11 @@ public class APMConfiguration {
     }
 
     /**
-     * Needs a Dao bean. It is on when the audit property is absent.
+     * Needs a Dao bean. It is on when the audit property is absent, and only another audit
+     * listener replaces it.
      */
     @Bean
-    @ConditionalOnMissingBean
+    @ConditionalOnMissingBean(AbstractAuditLogAPMEventListener.class)
     @ConditionalOnBean(Dao.class)
     @ConditionalOnExpression("${etp.apm.listener.audit.enabled:true}")
     APMEventListener auditApmEventListener(@Value("${spring.application.name}") String application, Dao dao, HttpServletRequest request, TableSuffixProvider tableSuffixProvider) {
@@ -83,8 +85,8 @@ public class APMConfiguration {
     }
 
     /**
-     * Registered only when a webhook is configured. It is declared after the audit and default
-     * log listeners, so their missing-bean checks do not count it and it comes in addition to them.
+     * Registered only when a webhook is configured. It is declared after the default log
+     * listener, so that listener's missing-bean check does not count it and it comes in addition.
      */
     @Bean
     @ConditionalOnProperty(prefix = "etp.apm.listener.wechat", name = "webhook", matchIfMissing = false)

@@ -3,6 +3,7 @@ package tech.evronor.etp.starter.monitor.health;
 import jakarta.annotation.PostConstruct;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -31,7 +32,8 @@ public class ChainHealthIndicator implements HealthIndicator {
     private final long interval;
     private final HealthChecker healthChecker;
 
-    List<HealthChecker.ServiceHealth> healths;
+    // The last finished round; null until the first one ends.
+    volatile List<HealthChecker.ServiceHealth> healths;
 
     Log logger = Logs.get();
 
@@ -52,9 +54,9 @@ public class ChainHealthIndicator implements HealthIndicator {
             // still releases the wait below.
             CountDownLatch countDownLatch = new CountDownLatch(services.size());
 
-            // Each round starts a fresh list, and health() reads whatever this field holds at that
-            // moment.
-            healths = Lang.list();
+            // Each round fills a fresh list that takes concurrent adds, and hands it to health()
+            // only once every service has answered.
+            List<HealthChecker.ServiceHealth> round = new CopyOnWriteArrayList<>();
 
             Stopwatch watch = Stopwatch.begin();
 
@@ -64,7 +66,7 @@ public class ChainHealthIndicator implements HealthIndicator {
                 services.stream().forEach(service -> {
                     new Thread(() -> {
                         try {
-                            healths.add(checkService(service));
+                            round.add(checkService(service));
                         } finally {
                             countDownLatch.countDown();
                         }
@@ -74,6 +76,7 @@ public class ChainHealthIndicator implements HealthIndicator {
             // Blocks until every service thread has finished. With no services the latch starts at
             // zero and this returns at once.
             countDownLatch.await();
+            healths = round;
 
             watch.stop();
 
@@ -91,10 +94,9 @@ public class ChainHealthIndicator implements HealthIndicator {
 
     @Override
     public Health health() {
-        // Polls every 20 ms until at least one result exists. With no services configured it goes
-        // straight on.
+        // Polls every 20 ms until the first round has ended.
         while (true) {
-            if (!services.isEmpty() && healths.isEmpty()) {
+            if (healths == null) {
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
@@ -107,14 +109,15 @@ public class ChainHealthIndicator implements HealthIndicator {
         }
 
         // UP only if every result is UP. An empty list gives UP, because allMatch on an empty
-        // stream is true.
+        // stream is true. Status and details come from the same round.
+        List<HealthChecker.ServiceHealth> last = healths;
         Health.Builder builder = Health.status(
-                healths.stream().allMatch(h -> h.getStatus() == Status.UP) ?
+                last.stream().allMatch(h -> h.getStatus() == Status.UP) ?
                         Status.UP : Status.DOWN
         );
 
         // One detail entry per service name, holding its status code and elapsed time.
-        healths.stream()
+        last.stream()
                 .forEach(h -> builder.withDetail(h.getService(), NutMap.NEW()
                         .addv("status", h.getStatus().getCode())
                         .addv("time", h.getTime()))

@@ -12,6 +12,7 @@ import org.nutz.lang.random.R;
 import org.springframework.boot.actuate.health.Status;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 import tech.evronor.etp.starter.exception.BizException;
@@ -36,17 +37,22 @@ public class HealthChecker {
             throw Lang.makeThrow(BizException.class, "无法检查服务状态!");
         }
 
-        ResponseEntity<String> result = restTemplate.getForEntity(
-                String.format("%s%s", service.getDomain(), checkEndpoint)
-                , String.class
-        );
+        ResponseEntity<String> result = null;
+        try {
+            result = restTemplate.getForEntity(
+                    String.format("%s%s", service.getDomain(), checkEndpoint)
+                    , String.class
+            );
+        } catch (RestClientException e) {
+            // An error status or no answer at all leaves result null.
+        }
 
         stopwatch.stop();
-        // Any status other than 200 maps to OUT_OF_SERVICE, not DOWN.
+        // Any status other than 200, or no answer, maps to OUT_OF_SERVICE, not DOWN.
         return ServiceHealth.builder()
                 .service(service.getName())
                 .time(stopwatch.du())
-                .status(result.getStatusCode() == HttpStatus.OK ? Status.UP : Status.OUT_OF_SERVICE)
+                .status(result != null && result.getStatusCode() == HttpStatus.OK ? Status.UP : Status.OUT_OF_SERVICE)
                 .build();
     }
 

@@ -89,17 +89,15 @@ public class APMInterceptor implements MethodInterceptor {
             // User is read after the call, so it stays "" when the call throws and can reflect a
             // login made by the call itself.
             user = collector.collector();
-            stopwatch.stop();
-            duration = stopwatch.getDuration();
         } catch (Exception e) {
-            stopwatch.stop();
-            duration = stopwatch.getDuration();
             stack = Lang.getStackTrace(e);
             exception = true;
             message = e.getMessage();
             type = e.getClass().getName();
             throw e;
         } finally {
+            stopwatch.stop();
+            duration = stopwatch.getDuration();
             Object proxy = invocation.getThis();
             if (null != proxy) {
                 Class<?> clazz = AopUtils.getTargetClass(proxy);

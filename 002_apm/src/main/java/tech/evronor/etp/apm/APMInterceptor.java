@@ -17,6 +17,7 @@ import org.slf4j.MDC;
 import org.springframework.aop.support.AopUtils;
 import org.springframework.context.ApplicationEventPublisher;
 
+import tech.evronor.etp.Constants;
 import tech.evronor.etp.apm.collector.ClientIpCollector;
 import tech.evronor.etp.apm.collector.HeaderCollector;
 import tech.evronor.etp.apm.collector.MethodCollector;
@@ -106,7 +107,7 @@ public class APMInterceptor implements MethodInterceptor {
                     // them or from publishing takes the place of the call's own result or
                     // exception.
                     APMEvent event = APMEvent.build(APMLog.builder().url(url).user(user)
-                            .actionDuration(duration).traceId(MDC.get("TRACE_ID"))
+                            .actionDuration(duration).traceId(MDC.get(Constants.TRACE_ID))
                             .args(args).actionTime(Times.now()).exception(exception)
                             .message(message).stack(stack).type(type).returnObj(obj)
                             .method(method).clientIp(ip)

@@ -7,6 +7,7 @@ import org.nutz.log.Logs;
 import org.springframework.context.ApplicationListener;
 import org.springframework.lang.NonNull;
 
+import tech.evronor.etp.Constants;
 import tech.evronor.etp.apm.APMLog;
 import tech.evronor.etp.ua.UserAgents;
 
@@ -43,7 +44,7 @@ public abstract class APMEventListener implements ApplicationListener<APMEvent> 
         }
         // The trace id is put back into the MDC on the listener's thread before handling, so
         // handler logging can carry it.
-        MDC.put("TRACE_ID", log.getTraceId());
+        MDC.put(Constants.TRACE_ID, log.getTraceId());
         this.handleAPMLog(log, event.getClazz(), event.getMethod());
     }
 

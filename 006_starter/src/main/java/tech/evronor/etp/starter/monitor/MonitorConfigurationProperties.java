@@ -58,6 +58,7 @@ public class MonitorConfigurationProperties {
             }
 
             @Getter
+            @AllArgsConstructor
             public enum Endpoint {
                 INFO("/actuator/info"),
                 PING("/_ping"),
@@ -65,21 +66,12 @@ public class MonitorConfigurationProperties {
 
                 @NonNull
                 String url;
-
-                Endpoint(@NonNull String url) {
-                    // The constructor rejects a null path with a NullPointerException when the
-                    // enum constants are initialized.
-                    if (url == null) {
-                        throw new NullPointerException("url is marked non-null but is null");
-                    }
-                    this.url = url;
-                }
             }
 
-            @NonNull()
+            @NonNull
             String name;
 
-            @NonNull()
+            @NonNull
             String domain;
 
             @NonNull

@@ -67,7 +67,7 @@ public class OpenIDConnectConfigurationProperties {
      * COOKIE selects the cookie handler. Any other value, including the default REDIRCT, selects
      * the redirect-to-front handler.
      */
-    public static enum Type {
+    public enum Type {
         COOKIE,
         REDIRCT
     }

@@ -95,16 +95,12 @@ public class ChainHealthIndicator implements HealthIndicator {
     @Override
     public Health health() {
         // Polls every 20 ms until the first round has ended.
-        while (true) {
-            if (healths == null) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    logger.error(e);
-                    Thread.currentThread().interrupt();
-                }
-            } else {
-                break;
+        while (healths == null) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                logger.error(e);
+                Thread.currentThread().interrupt();
             }
         }
 

@@ -49,7 +49,7 @@ import tech.evronor.etp.ua.UserAgents;
 
 /**
  * Active unless etp.apm.enabled is false. It runs after AuthAutoConfiguration so that the
- * AuthService check at 120 can see that bean.
+ * AuthService check on authServiceUserCollector can see that bean.
  */
 @AutoConfiguration
 @ConditionalOnExpression("${etp.apm.enabled:true}")
@@ -133,7 +133,7 @@ public class APMConfiguration {
     UserCollector authServiceUserCollector(AuthService authService, HttpServletRequest request, APMConfigurationProerties config) {
         return () -> {
             // With user checking off, the result is the empty string, not the null returned by the
-            // fallback at 160.
+            // userCollector fallback.
             if (!config.isUserCheck()) {
                 return "";
             }
